@@ -1,0 +1,101 @@
+package com.teltatra.tup.chain;
+
+import android.text.TextUtils;
+
+import com.teltatra.nile.NileCall;
+import com.teltatra.nile.NileRequest;
+import com.teltatra.nile.NileResponse;
+import com.teltatra.tup.TUPHeader;
+import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.policy.TUPPolicy;
+import com.teltatra.tup.policy.TUPTimeout;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Innermost step of the chain. It POSTs the already encoded body through the Nile client and
+ * copies the code, headers and body into a ChainResponse.
+ */
+public class HttpCallInterceptor implements TUPInterceptor {
+
+    private NileCall call;
+
+    boolean canceled = false;
+
+    /**
+     * The field is read once into a local, so the null check and the cancel act on the same
+     * NileCall. The flag is set even when no call exists yet, so a later intercept still stops.
+     */
+    public void cancel() {
+        NileCall current = call;
+        if (current != null) {
+            current.cancel();
+        }
+        canceled = true;
+    }
+
+    @Override
+    public ChainResponse intercept(Chain chain) throws IOException {
+        ChainRequest request = chain.request();
+        // A cancel that arrives before the NileCall is built has nothing to abort, so the flag is
+        // checked here.
+        if (canceled) {
+            throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+        }
+
+        TUPPolicy policy = chain.client().policyDispatcher().findPolicy(request.getRequest());
+        TUPTimeout timeout = policy.getTimeout(request.getRequest());
+
+        NileRequest nileRequest = NileRequest.post(request.getUrl())
+                .body(request.getBody())
+                .withReadTimeout(timeout.readTimeout, TimeUnit.MILLISECONDS)
+                .withConnectTimeout(timeout.connectTimeout, TimeUnit.MILLISECONDS)
+                .withRetryTimes(policy.getRetryNum())
+                .eventListener(new QualityEventListener(request));
+
+        HashMap<String, TUPHeader> headers = request.getHeaders();
+        if (headers != null) {
+            for (Map.Entry<String, TUPHeader> entry : headers.entrySet()) {
+                TUPHeader header = entry.getValue();
+                if (header != null) {
+                    // The encrypted value is sent when it is non-empty. Otherwise the plain value
+                    // goes out.
+                    nileRequest.header(header.name(), TextUtils.isEmpty(header.encryptValue()) ? header.value() : header.encryptValue());
+                }
+            }
+        }
+        call = chain.client().httpClient().newCall(nileRequest);
+        ChainResponse chainResponse = new ChainResponse();
+
+        NileResponse nileResponse;
+        try {
+            nileResponse = call.execute();
+        } catch (Throwable throwable) {
+            // After a cancel, any failure from execute is reported as -5001 instead of the
+            // underlying error.
+            if (canceled) {
+                throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+            } else {
+                throw throwable;
+            }
+        }
+
+        if (canceled && nileResponse == null) {
+            throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+        }
+
+        if (nileResponse == null) {
+            throw new TUPException(-5000, "http response is null");
+        }
+        chainResponse.setCode(nileResponse.code());
+        chainResponse.setHeaders(nileResponse.headers());
+        // The body is read fully into memory before the response is closed.
+        chainResponse.setBody(nileResponse.bytes());
+
+        nileResponse.close();
+        return chainResponse;
+    }
+}

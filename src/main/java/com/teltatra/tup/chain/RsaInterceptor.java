@@ -1,0 +1,34 @@
+package com.teltatra.tup.chain;
+
+import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.crypto.RsaEncryptor;
+
+import java.io.IOException;
+
+/**
+ * A new RsaEncryptor is built on every intercept. decryptResponse uses the one from the latest
+ * intercept.
+ */
+public class RsaInterceptor implements TUPInterceptor {
+
+    RsaEncryptor encryptor;
+
+    /**
+     * Needs intercept to have run first; before that the encryptor is null.
+     */
+    public void decryptResponse(ChainRequest request, ChainResponse response) {
+        encryptor.decrypt(request, response);
+    }
+
+    @Override
+    public ChainResponse intercept(Chain chain) throws IOException {
+        ChainRequest request = chain.request();
+
+        encryptor = new RsaEncryptor();
+        encryptor.prepare(request, chain.client().rsaPublicKey());
+
+        ChainResponse response = chain.proceed();
+        encryptor.process(request, response);
+        return response;
+    }
+}
