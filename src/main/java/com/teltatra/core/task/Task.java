@@ -46,7 +46,7 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
             mConsumed = true;
         }
 
-        return false;
+        return mConsumed;
     }
 
     @Override

@@ -174,8 +174,7 @@ public class EventReceiverImpl implements IPreLoadable, Comparable<EventReceiver
      * same object twice keeps one entry.
      */
     public boolean register(Object object) {
-        ensureReceiverClass();
-        if (!receiverClass.isInstance(object)) {
+        if (!ensureReceiverClass() || !receiverClass.isInstance(object)) {
             return false;
         }
         synchronized (registered) {
