@@ -16,7 +16,7 @@ import com.teltatra.tup.TUPRSAPublicKey;
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.TUPServer;
 import com.teltatra.tup.TUPServerConfig;
-import com.teltatra.tup.internal.TUPResponse;
+import com.teltatra.tup.chain.TUPResponse;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.teltatra.tup.ATUPRequest;
 import com.teltatra.tup.TUPCall;
 import com.teltatra.tup.TUPMultiRequest;
 import com.teltatra.tup.TUPRequest;
-import com.teltatra.tup.internal.TUPResponse;
+import com.teltatra.tup.chain.TUPResponse;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ class QualityReportTask implements Runnable {
         boolean reachable = NetworkConnectivityDetector.isNetworkReachable(mode);
         // location stays null when the network is unreachable or there is no response.
         if (reachable && response != null) {
-            location = response.header("Location");
+            location = response.getHeader("Location");
         }
 
         ATUPRequest req = call.request();

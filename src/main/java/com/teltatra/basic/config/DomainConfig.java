@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.teltatra.tup.ATUPRequest;
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.TUPServer;
-import com.teltatra.tup.internal.TUPResponse;
+import com.teltatra.tup.chain.TUPResponse;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -182,7 +182,7 @@ public class DomainConfig {
             return false;
         }
 
-        int code = rsp.code();
+        int code = rsp.getStatusCode();
         return mitmConfig.invalidStatusCodes.contains("" + code);
     }
 }

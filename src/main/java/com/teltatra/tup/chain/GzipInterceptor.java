@@ -39,7 +39,7 @@ public class GzipInterceptor implements TUPInterceptor {
      * If compression fails, the body and headers stay unchanged and the request goes uncompressed.
      * QQ-S-ZIP is set only on success.
      */
-    private static void compressRequest(ChainRequest chainRequest) {
+    private static void compressRequest(RequestContext chainRequest) {
         byte[] newData = null;
         ByteArrayOutputStream out = null;
         try {
@@ -64,7 +64,7 @@ public class GzipInterceptor implements TUPInterceptor {
 
         if (newData != null) {
             chainRequest.setBody(newData);
-            chainRequest.setHeader("QQ-S-ZIP", "gzip");
+            chainRequest.addHeader("QQ-S-ZIP", "gzip");
         }
     }
 
@@ -72,7 +72,7 @@ public class GzipInterceptor implements TUPInterceptor {
      * Returns false and leaves the body untouched on any failure, including a null body. setBody
      * runs only after the whole stream is read.
      */
-    public static boolean decompressResponse(ChainResponse response) {
+    public static boolean decompressResponse(TUPResponse response) {
         ByteArrayInputStream in = null;
         GZIPInputStream gZIPInputStream = null;
         ByteArrayOutputStream out = null;
@@ -112,10 +112,10 @@ public class GzipInterceptor implements TUPInterceptor {
     }
 
     @Override
-    public ChainResponse intercept(Chain chain) throws IOException {
-        ChainRequest chainRequest = chain.request();
+    public TUPResponse intercept(Chain chain) throws IOException {
+        RequestContext chainRequest = chain.request();
         compressRequest(chainRequest);
-        ChainResponse response = chain.proceed();
+        TUPResponse response = chain.proceed();
 
         String serverGzipFlag = response.getHeader("QQ-S-ZIP");
         // Matches "gzip" ignoring case and surrounding spaces; for example, " GZIP " matches.

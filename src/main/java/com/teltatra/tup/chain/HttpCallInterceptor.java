@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Innermost step of the chain. It POSTs the already encoded body through the Nile client and
- * copies the code, headers and body into a ChainResponse.
+ * copies the code, headers and body into a TUPResponse.
  */
 public class HttpCallInterceptor implements TUPInterceptor {
 
@@ -38,8 +38,8 @@ public class HttpCallInterceptor implements TUPInterceptor {
     }
 
     @Override
-    public ChainResponse intercept(Chain chain) throws IOException {
-        ChainRequest request = chain.request();
+    public TUPResponse intercept(Chain chain) throws IOException {
+        RequestContext request = chain.request();
         // A cancel that arrives before the NileCall is built has nothing to abort, so the flag is
         // checked here.
         if (canceled) {
@@ -68,7 +68,7 @@ public class HttpCallInterceptor implements TUPInterceptor {
             }
         }
         call = chain.client().httpClient().newCall(nileRequest);
-        ChainResponse chainResponse = new ChainResponse();
+        TUPResponse chainResponse = new TUPResponse();
 
         NileResponse nileResponse;
         try {
@@ -90,7 +90,7 @@ public class HttpCallInterceptor implements TUPInterceptor {
         if (nileResponse == null) {
             throw new TUPException(-5000, "http response is null");
         }
-        chainResponse.setCode(nileResponse.code());
+        chainResponse.setStatusCode(nileResponse.code());
         chainResponse.setHeaders(nileResponse.headers());
         // The body is read fully into memory before the response is closed.
         chainResponse.setBody(nileResponse.bytes());

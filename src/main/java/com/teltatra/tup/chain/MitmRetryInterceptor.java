@@ -23,13 +23,13 @@ public class MitmRetryInterceptor implements TUPInterceptor {
     }
 
     @Override
-    public ChainResponse intercept(Chain chain) throws IOException {
-        ChainResponse response = chain.proceed();
+    public TUPResponse intercept(Chain chain) throws IOException {
+        TUPResponse response = chain.proceed();
         // Retries at most once. The second response is returned as is, even if it also fails.
         if (response != null && !response.isSuccessful() && chain.client().isMITMAttack(response)) {
             // Retry once in mode 2 when the failure looks like a man-in-the-middle attack
-            chain.request().prepareRetry();
-            chain.request().setMode(2);
+            chain.request().incrementRetryNum();
+            chain.request().setRetryMode(2);
             response = chain.proceed();
         }
         return response;

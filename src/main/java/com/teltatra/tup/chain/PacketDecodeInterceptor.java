@@ -22,7 +22,7 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
     }
 
     // Retries decoding a response that carries neither a zip nor an encrypt flag header
-    boolean tryDecode(ChainRequest request, ChainResponse chainResponse, TUPPacket packet) {
+    boolean tryDecode(RequestContext request, TUPResponse chainResponse, ResponsePacket packet) {
         if (chainResponse == null) return false;
         String serverGzipFlag = chainResponse.getHeader("QQ-S-ZIP");
         String serverEncryptFlag = chainResponse.getHeader("QQ-S-Encrypt");
@@ -56,13 +56,13 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
                 LogUtils.printStackTrace(t);
             }
         }
-        return unzip;
+        return false;
     }
 
     @Override
-    public ChainResponse intercept(Chain chain) throws IOException {
+    public TUPResponse intercept(Chain chain) throws IOException {
 
-        ChainRequest chainRequest = chain.request();
+        RequestContext chainRequest = chain.request();
         // MitmRetryInterceptor sits above this step and can proceed twice, so the request is reset
         // and re-encoded on each pass.
         chainRequest.reset();
@@ -73,10 +73,10 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
 
         chainRequest.setBody(body);
 
-        ChainResponse chainResponse = chain.proceed();
+        TUPResponse chainResponse = chain.proceed();
         if (chainResponse.isSuccessful()) {
             int packetNum = chainRequest.getRequest().getPacketNum();
-            List<TUPPacket> packets = new ArrayList<>();
+            List<ResponsePacket> packets = new ArrayList<>();
             byte[] responseBody = chainResponse.getBody();
 
             // Bodies shorter than 4 bytes are rejected outright. The loop also stops once fewer
@@ -86,7 +86,7 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
             }
             byte[] data = responseBody;
             for (int i = 0; i < packetNum; i++) {
-                TUPPacket packet = chainRequest.getRequest().getResponsePacket();
+                ResponsePacket packet = chainRequest.getRequest().getResponsePacket();
                 try {
                     packet.decode(data);
                 } catch (Throwable e) {

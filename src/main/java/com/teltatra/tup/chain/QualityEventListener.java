@@ -16,9 +16,9 @@ import java.util.Map;
  */
 public class QualityEventListener extends NileEventListener {
 
-    private ChainRequest request;
+    private RequestContext request;
 
-    public QualityEventListener(ChainRequest request) {
+    public QualityEventListener(RequestContext request) {
         this.request = request;
     }
 

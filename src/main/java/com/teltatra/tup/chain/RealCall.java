@@ -28,7 +28,7 @@ public class RealCall implements TUPCall {
 
     final TUPRequestClient client;
 
-    final ChainRequest originalRequest;
+    final RequestContext originalRequest;
 
     final HttpCallInterceptor networkInterceptor;
 
@@ -38,7 +38,7 @@ public class RealCall implements TUPCall {
 
     private boolean executed;
 
-    private RealCall(TUPRequestClient client, ChainRequest originalRequest) {
+    private RealCall(TUPRequestClient client, RequestContext originalRequest) {
         this.client = client;
         this.originalRequest = originalRequest;
         // These two are per-call because they keep call state. cancel() reaches only this call's
@@ -47,7 +47,7 @@ public class RealCall implements TUPCall {
         this.encryptInterceptor = new RsaInterceptor();
     }
 
-    public static RealCall newCall(TUPRequestClient client, ChainRequest originalRequest) {
+    public static RealCall newCall(TUPRequestClient client, RequestContext originalRequest) {
         RealCall call = new RealCall(client, originalRequest);
         call.eventListener = client.eventListener();
         return call;
@@ -57,16 +57,16 @@ public class RealCall implements TUPCall {
      * Never throws on chain failure. Each exception becomes a code and an error on the returned
      * response.
      */
-    ChainResponse getResponseWithInterceptorChain() {
+    TUPResponse getResponseWithInterceptorChain() {
 
         // -5000 is kept for throwables that match no specific catch below.
         int code = -5000;
         Throwable error = null;
 
         long requestTime = SystemClock.elapsedRealtime();
-        ChainResponse response = new ChainResponse();
+        TUPResponse response = new TUPResponse();
 
-        originalRequest.prepare();
+        originalRequest.saveHeaders();
 
         try {
 
@@ -122,7 +122,7 @@ public class RealCall implements TUPCall {
 
         // Code and error are only set when the chain failed
         if (error != null) {
-            response.setCode(code);
+            response.setStatusCode(code);
             response.setError(error);
         }
 
@@ -182,8 +182,8 @@ public class RealCall implements TUPCall {
                 }
             }
 
-            ChainResponse chainResponse = getResponseWithInterceptorChain();
-            code = chainResponse.getCode();
+            TUPResponse chainResponse = getResponseWithInterceptorChain();
+            code = chainResponse.getStatusCode();
 
             // Chain failures already carry a code and error, so the response is passed to
             // callFailed.
@@ -193,7 +193,7 @@ public class RealCall implements TUPCall {
             }
 
             ATUPRequest request = originalRequest.getRequest();
-            Object response = request.transformer().decode(request, chainResponse.getPackets());
+            Object response = request.transformer().parse(request, chainResponse.getPackets());
             if (response == null) {
                 // Handled by the catch below, which reports -3102 with a null response.
                 throw new TUPException(-3102, "decode failed");
@@ -234,7 +234,7 @@ public class RealCall implements TUPCall {
             return originalRequest.getRequest().requestId();
         }
 
-        void deliverFailure(final ATUPRequest request, final int code, final Throwable error, final ChainResponse response) {
+        void deliverFailure(final ATUPRequest request, final int code, final Throwable error, final TUPResponse response) {
             // Posted through the policy's delivery. The transformer callback runs before the event
             // listener.
             client.policyDispatcher().findPolicy(originalRequest.getRequest()).delivery(new Runnable() {
@@ -279,13 +279,13 @@ public class RealCall implements TUPCall {
                     }
                 }
 
-                ChainResponse chainResponse = getResponseWithInterceptorChain();
-                code = chainResponse.getCode();
+                TUPResponse chainResponse = getResponseWithInterceptorChain();
+                code = chainResponse.getStatusCode();
 
                 ATUPRequest req = originalRequest.getRequest();
                 // Unlike execute, a failure here also reaches the transformer's onFailure.
                 if (chainResponse.isSuccessful()) {
-                    Object response = req.transformer().decode(req, chainResponse.getPackets());
+                    Object response = req.transformer().parse(req, chainResponse.getPackets());
                     if (response == null) {
                         throw new TUPException(-3102, "decode failed");
                     }

@@ -16,18 +16,18 @@ public class RsaInterceptor implements TUPInterceptor {
     /**
      * Needs intercept to have run first; before that the encryptor is null.
      */
-    public void decryptResponse(ChainRequest request, ChainResponse response) {
+    public void decryptResponse(RequestContext request, TUPResponse response) {
         encryptor.decrypt(request, response);
     }
 
     @Override
-    public ChainResponse intercept(Chain chain) throws IOException {
-        ChainRequest request = chain.request();
+    public TUPResponse intercept(Chain chain) throws IOException {
+        RequestContext request = chain.request();
 
         encryptor = new RsaEncryptor();
         encryptor.prepare(request, chain.client().rsaPublicKey());
 
-        ChainResponse response = chain.proceed();
+        TUPResponse response = chain.proceed();
         encryptor.process(request, response);
         return response;
     }
