@@ -288,6 +288,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             list = serializeCounters(counters);
 
             counters.clear();
+            pendingCount = 0;
         }
 
         if (list == null)

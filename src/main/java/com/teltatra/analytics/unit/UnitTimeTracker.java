@@ -41,9 +41,9 @@ public class UnitTimeTracker implements Handler.Callback {
             // Each event gets its own map from a fresh toMap() call, so the two reports never
             // share one map.
             HashMap<String, String> map = record.toMap();
-            reporter.reportEvent("MTT_STAT_UNIT_TIME_NEW", map, 2);
+            reporter.recordEvent("MTT_STAT_UNIT_TIME_NEW", map, 2);
             map = record.toMap();
-            reporter.reportEvent("MTT_STAT_UNIT_TIME_V1", map, 64);
+            reporter.recordEvent("MTT_STAT_UNIT_TIME_V1", map, 64);
         }
     }
 
@@ -84,7 +84,7 @@ public class UnitTimeTracker implements Handler.Callback {
                         map.put("end_time", Long.toString(System.currentTimeMillis()));
                         map.put("use_time", useTimeString);
 
-                        reporter.reportEvent("STAT_TOTAL_UNIT_TIME",
+                        reporter.recordEvent("STAT_TOTAL_UNIT_TIME",
                                 map, 2);
 
                         // A new map with its own end_time, which can be a few milliseconds later
@@ -96,7 +96,7 @@ public class UnitTimeTracker implements Handler.Callback {
                         map.put("end_time", Long.toString(System.currentTimeMillis()));
                         map.put("use_time", useTimeString);
 
-                        reporter.reportEvent("STAT_TOTAL_UNIT_TIME_V1",
+                        reporter.recordEvent("STAT_TOTAL_UNIT_TIME_V1",
                                 map, 80);
                     }
                 }
