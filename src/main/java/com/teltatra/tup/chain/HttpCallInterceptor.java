@@ -21,20 +21,21 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpCallInterceptor implements TUPInterceptor {
 
-    private NileCall call;
+    private volatile NileCall call;
 
-    boolean canceled = false;
+    volatile boolean canceled = false;
 
     /**
      * The field is read once into a local, so the null check and the cancel act on the same
-     * NileCall. The flag is set even when no call exists yet, so a later intercept still stops.
+     * NileCall. The flag is set first, so the failure the cancel causes is seen as a cancel, and
+     * even when no call exists yet, so a later intercept still stops.
      */
     public void cancel() {
+        canceled = true;
         NileCall current = call;
         if (current != null) {
             current.cancel();
         }
-        canceled = true;
     }
 
     @Override
