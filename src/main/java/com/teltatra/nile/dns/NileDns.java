@@ -82,13 +82,13 @@ public abstract class NileDns {
         switch (type){
             case TYPE_8_8_8_8:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.8.8"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp.server1", "8.8.8.8")), type);
                 } catch (UnknownHostException e) {
                     return null;
                 }
             case TYPE_8_8_4_4:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.4.4"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp.server2", "8.8.4.4")), type);
                 } catch (UnknownHostException e) {
                     return null;
                 }

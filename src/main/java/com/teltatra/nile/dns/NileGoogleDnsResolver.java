@@ -17,7 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NileGoogleDnsResolver implements NileDnsResolver {
-    private static final String GOOGLE_DNS_SERVICE = "https://dns.google.com/resolve?name=";
+    private static final String GOOGLE_DNS_SERVICE =
+            System.getProperty("nile.dns.google.url", "https://dns.google.com/resolve?name=");
 
     @Override
     public List<NileDnsData> lookup(Context context, String host) {

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NileTencentDnsResolver implements NileDnsResolver {
-    private static final String TENCENT_DNS_SERVER_PUBLIC = "http://119.29.29.29/d?dn=";
+    private static final String TENCENT_DNS_SERVER_PUBLIC =
+            System.getProperty("nile.dns.tencent.url", "http://119.29.29.29/d?dn=");
 
     @Override
     public List<NileDnsData> lookup(Context context, String host) {

@@ -18,6 +18,7 @@ import java.util.Random;
 
 public class NileUDPDnsResolver implements NileDnsResolver {
     private static final Random random = new SecureRandom();
+    private static final int DNS_PORT = Integer.getInteger("nile.dns.udp.port", 53);
 
     final InetAddress address;
     final int timeout;
@@ -102,7 +103,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
-            DatagramPacket packetToSend = new DatagramPacket(input, input.length, address, 53);
+            DatagramPacket packetToSend = new DatagramPacket(input, input.length, address, DNS_PORT);
             socket.setSoTimeout(timeout);
             socket.send(packetToSend);
             DatagramPacket receivePacket = new DatagramPacket(new byte[1500], 1500);
