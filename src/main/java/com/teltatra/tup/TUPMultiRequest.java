@@ -94,8 +94,7 @@ public class TUPMultiRequest extends ATUPRequest {
         return transformer;
     }
 
-    @Override
-    public String toString() {
-        return "TUPMultiRequest{" + name + ", " + requests.size() + " requests}";
+    public String name() {
+        return name;
     }
 }

@@ -77,7 +77,7 @@ public class AnalyticsTest {
     }
 
     /** Lets the analytics threads finish what was handed to them, and what that handed on. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             CountDownLatch latch = new CountDownLatch(1);
             new Handler(CoreHandlerThread.getInstance().getLooper()).post(latch::countDown);

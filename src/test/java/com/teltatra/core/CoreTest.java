@@ -49,7 +49,7 @@ public class CoreTest {
     }
 
     /** Runs what is queued on the looper so far, then the main looper. */
-    static void drain(Looper looper) throws InterruptedException {
+    public static void drain(Looper looper) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         new Handler(looper).post(latch::countDown);
         assertTrue(latch.await(5, TimeUnit.SECONDS));

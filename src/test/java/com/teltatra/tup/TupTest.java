@@ -9,6 +9,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.teltatra.analytics.upload.model.ClientInfo;
+import com.teltatra.analytics.upload.model.ReportExtra;
+import com.teltatra.analytics.upload.model.ReportItem;
+import com.teltatra.analytics.upload.model.ReportRequest;
+import com.teltatra.analytics.upload.model.ReportResponse;
+import com.teltatra.analytics.upload.model.ServerTimeContext;
+import com.teltatra.basic.config.ConfigRequest;
+import com.teltatra.basic.config.ConfigResponse;
+import com.teltatra.basic.dau.GuidInfoStruct;
+import com.teltatra.basic.dau.GuidValidationStruct;
+import com.teltatra.basic.dau.LoginRequestStruct;
+import com.teltatra.basic.dau.LoginResponseStruct;
+import com.teltatra.basic.dau.NetworkInfoStruct;
 import com.teltatra.core.base.ContextHolder;
 import com.teltatra.stub.tup.TupServerStub;
 import com.teltatra.tup.chain.RealCall;
@@ -27,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -325,9 +341,48 @@ public class TupTest {
         assertEquals("ok!", ((Greeting) TUPClientProxy.getInstance().newCall(hello("ok")).execute()).text);
     }
 
+    /** An instance of the struct with every public field set away from its default. */
+    static TarsStruct filled(Class<?> type) throws Exception {
+        TarsStruct struct = (TarsStruct) type.getConstructor().newInstance();
+        for (Field field : type.getFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            Class<?> kind = field.getType();
+            if (kind == int.class) {
+                field.setInt(struct, 7);
+            } else if (kind == long.class) {
+                field.setLong(struct, 9L);
+            } else if (kind == boolean.class) {
+                field.setBoolean(struct, !field.getBoolean(struct));
+            } else if (kind == String.class) {
+                field.set(struct, field.getName());
+            } else if (kind == byte[].class) {
+                field.set(struct, new byte[]{1, 2});
+            } else if (Map.class.isAssignableFrom(kind)) {
+                field.set(struct, new HashMap<>(Collections.singletonMap("k", "v")));
+            } else if (List.class.isAssignableFrom(kind)) {
+                Class<?> element = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+                field.set(struct, new ArrayList<>(Collections.singletonList(
+                        element == String.class ? "e" : filled(element))));
+            } else {
+                field.set(struct, filled(kind));
+            }
+        }
+        return struct;
+    }
+
     // T7
     @Test
-    public void structBytesRoundTrip() {
+    public void structBytesRoundTrip() throws Exception {
+        for (Class<? extends TarsStruct> type : Arrays.asList(ReportItem.class, ReportExtra.class,
+                ReportRequest.class, ClientInfo.class, ReportResponse.class, ServerTimeContext.class,
+                ConfigRequest.class, ConfigResponse.class, GuidInfoStruct.class, GuidValidationStruct.class,
+                LoginRequestStruct.class, LoginResponseStruct.class, NetworkInfoStruct.class)) {
+            byte[] bytes = TarsUtils.jce2Bytes(filled(type));
+            assertArrayEquals(type.getSimpleName(), bytes, TarsUtils.jce2Bytes(TarsUtils.parseRawData(type, bytes)));
+        }
+
         Greeting greeting = new Greeting("text", 3);
         greeting.time = Long.MAX_VALUE;
         greeting.flag = true;

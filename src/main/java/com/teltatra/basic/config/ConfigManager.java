@@ -4,9 +4,12 @@ import android.text.TextUtils;
 
 import com.teltatra.basicinfo.BasicInfoSettings;
 import com.teltatra.core.threadpool.CVExecutorSupplier;
+import com.teltatra.remoteconfig.RemoteConfig;
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.TUPResponseCallback;
 import com.teltatra.tup.tars.TarsStruct;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -66,6 +69,12 @@ public class ConfigManager implements TUPResponseCallback{
         } else {
             BasicInfoSettings.getInstance().remove("cv_nile_dns_config");
             tmpDnsConfig = new DnsConfig("");
+        }
+
+        if (response.extras != null) {
+            BasicInfoSettings.getInstance().setString(RemoteConfig.KEY_SWITCHES, new JSONObject(response.extras).toString());
+        } else {
+            BasicInfoSettings.getInstance().remove(RemoteConfig.KEY_SWITCHES);
         }
 
         BasicInfoSettings.getInstance().setString("cv_tup_config_version", response.version);

@@ -56,15 +56,15 @@ public class DnsConfig {
         hosts.put("tup-f.example", new HostConfig("tup-f.example", ttl));
     }
 
-    public boolean isEnabled() {
+    public boolean isEnable() {
         return enabled;
     }
 
-    public boolean hasHost(String host) {
+    public boolean canUse(String host) {
         return hosts.containsKey(host);
     }
 
-    public long getTtl(String host) {
+    public long getMiniTTLTime(String host) {
         HostConfig config = hosts.get(host);
         if(config != null) {
             return config.ttl;

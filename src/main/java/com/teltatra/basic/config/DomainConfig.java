@@ -150,7 +150,7 @@ public class DomainConfig {
         }
     }
 
-    public TUPServer createServer(int type, ATUPRequest req) {
+    public TUPServer getServer(int type, ATUPRequest req) {
         TUPServer server = new TUPServer();
 
         String servantName = "";
@@ -177,7 +177,7 @@ public class DomainConfig {
         return server;
     }
 
-    public boolean isInvalidStatus(TUPResponse rsp) {
+    public boolean isMITMAttack(TUPResponse rsp) {
         if(rsp == null || mitmConfig == null || mitmConfig.invalidStatusCodes == null || mitmConfig.invalidStatusCodes.size() == 0) {
             return false;
         }
