@@ -60,6 +60,14 @@ public class AnalyticsTest {
             reports = new AnalyticReportHandler(CLOCK_AHEAD);
             server.register("AnalyticReport", "clientReport", reports);
         }
+        pointAt(server);
+        analytics = AnalyticManager.getInstance();
+        analytics.setUploadProcess(true);
+        settle();
+    }
+
+    /** Sends every TUP call to the server. */
+    static void pointAt(final TupServerStub server) {
         TUPClientProxy.getInstance().setServerConfig(new TUPServerConfig() {
             @Override
             public TUPRSAPublicKey getRsaPublicKey() {
@@ -71,9 +79,6 @@ public class AnalyticsTest {
                 return new TUPServer().server(server.url());
             }
         });
-        analytics = AnalyticManager.getInstance();
-        analytics.setUploadProcess(true);
-        settle();
     }
 
     /** Lets the analytics threads finish what was handed to them, and what that handed on. */

@@ -9,11 +9,6 @@ import com.teltatra.analytics.upload.model.ReportItem;
 import com.teltatra.core.base.ContextHolder;
 import com.teltatra.stub.tup.AnalyticReportHandler;
 import com.teltatra.stub.tup.TupServerStub;
-import com.teltatra.tup.ATUPRequest;
-import com.teltatra.tup.TUPClientProxy;
-import com.teltatra.tup.TUPRSAPublicKey;
-import com.teltatra.tup.TUPServer;
-import com.teltatra.tup.TUPServerConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,20 +37,10 @@ public class UnitTimeTest {
     @Test
     public void unitTimeIsReportedPerUnitAndInTotalOnGoingToBackground() throws Exception {
         ContextHolder.initAppContext(RuntimeEnvironment.getApplication());
-        final TupServerStub server = new TupServerStub();
+        TupServerStub server = new TupServerStub();
         AnalyticReportHandler reports = new AnalyticReportHandler(0);
         server.register("AnalyticReport", "clientReport", reports);
-        TUPClientProxy.getInstance().setServerConfig(new TUPServerConfig() {
-            @Override
-            public TUPRSAPublicKey getRsaPublicKey() {
-                return server.publicKey();
-            }
-
-            @Override
-            public TUPServer getServer(int type, ATUPRequest request) {
-                return new TUPServer().server(server.url());
-            }
-        });
+        AnalyticsTest.pointAt(server);
         AnalyticManager analytics = AnalyticManager.getInstance();
         analytics.setUploadProcess(true);
 
