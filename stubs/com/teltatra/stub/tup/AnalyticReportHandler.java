@@ -35,10 +35,6 @@ public class AnalyticReportHandler implements TupServerStub.Handler {
         response.put("ctx", time);
     }
 
-    public List<ReportRequest> reports() {
-        return reports;
-    }
-
     public List<ReportItem> items() {
         List<ReportItem> items = new ArrayList<>();
         for (ReportRequest report : reports) {

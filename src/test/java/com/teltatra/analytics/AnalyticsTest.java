@@ -98,7 +98,7 @@ public class AnalyticsTest {
                 JSONObject json = new JSONObject(item.value);
                 for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    params.put(key, json.getString(key));
+                    params.put(key, json.isNull(key) ? null : json.getString(key));
                 }
                 params.put("@type", String.valueOf(item.type));
                 return params;
@@ -161,6 +161,8 @@ public class AnalyticsTest {
         assertEquals("test", login.get("from"));
         assertEquals("42", login.get("uid"));
         assertTrue(login.containsKey("base_network_type"));
+        assertTrue(login.containsKey("base_ppvn"));
+        assertEquals(uploaded("pay").get("base_ppvn"), login.get("base_ppvn"));
         assertEquals("0", login.get("@type"));
         assertEquals(0, DbCounter.getRecordCount(RuntimeEnvironment.getApplication()));
     }

@@ -411,6 +411,18 @@ public class TupTest {
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage().contains("tag 0"));
         }
+
+        Greeting older = new Greeting("older", 1);
+        older.inner = new Greeting("newer", 2) {
+            @Override
+            public void writeTo(TarsOutputStream os) {
+                super.writeTo(os);
+                os.write("a field the reader does not know", 8);
+            }
+        };
+        Greeting read = TarsUtils.parseRawData(Greeting.class, TarsUtils.jce2Bytes(older));
+        assertEquals("newer", read.inner.text);
+        assertEquals(2, read.inner.count);
     }
 
     // T8

@@ -68,7 +68,8 @@ public class TarsInputStream {
                 break;
             case TarsOutputStream.STRING:
             case TarsOutputStream.BYTES:
-                mBuffer.position(mBuffer.position() + mBuffer.getInt());
+                int length = mBuffer.getInt();
+                mBuffer.position(mBuffer.position() + length);
                 break;
             case TarsOutputStream.MAP:
             case TarsOutputStream.LIST:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.teltatra.core.base.ContextHolder;
 
@@ -21,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,21 @@ public class PreferencesTest {
         assertFalse(file("shared").contains("i"));
         sp.clear();
         assertTrue(file("shared").getAll().isEmpty());
+    }
+
+    // C8: a change written through the provider reaches a listener of the other process
+    @Test
+    public void changeThroughTheProviderReachesAListener() throws InterruptedException {
+        ShadowApplication.setProcessName(app.getPackageName() + ":remote");
+        CVSharedPreferences sp = CVSharedPreferences.buildContentProviderSharedPreferences(app, "watched");
+        List<String> changed = new ArrayList<>();
+        sp.getSharedPreferences().registerOnSharedPreferenceChangeListener((prefs, key) -> changed.add(key));
+        sp.setString("k", "v");
+        for (int i = 0; i < 50 && changed.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList("k"), changed);
     }
 
     @Test

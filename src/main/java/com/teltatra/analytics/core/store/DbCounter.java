@@ -88,7 +88,7 @@ public class DbCounter {
             JSONObject object = new JSONObject(json);
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, object.getString(key));
+                map.put(key, object.isNull(key) ? null : object.getString(key));
             }
         } catch (JSONException e) {
             return null;
