@@ -28,7 +28,7 @@ import java.util.Set;
 class EventDispatcher implements Handler.Callback, EventSink {
     private int pendingCount;
     private Object lock = new Object();
-    protected boolean deferred = false;
+    protected volatile boolean deferred = false;
     private List<PendingEvent> deferredEvents = null;
     protected Runnable flushTask = new Runnable() {
         @Override

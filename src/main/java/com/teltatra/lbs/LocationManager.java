@@ -37,7 +37,7 @@ public final class LocationManager implements Handler.Callback {
     /**
      * Created lazily with double-checked locking, always from the application context.
      */
-    private static LocationManager mInstance;
+    private static volatile LocationManager mInstance;
     final Object mLocationLock = new Object();
 
     static final int MSG_CODE_LOCATION_TIMEOUT = 100;
@@ -342,13 +342,15 @@ public final class LocationManager implements Handler.Callback {
                         mSharedPreferences.setString(SP_KEY_LAST_LOCATION_INFO, res.toString());
                     }
                     // Callbacks run on a background thread. One that throws does not stop the
-                    // others from being notified.
-                    for (LocationCallback cb : mLocationCallbacks) {
+                    // others from being notified. The list is emptied first, so a callback that
+                    // requests again is queued for the next round, not notified by this one.
+                    List<LocationCallback> callbacks = new ArrayList<LocationCallback>(mLocationCallbacks);
+                    mLocationCallbacks.clear();
+                    for (LocationCallback cb : callbacks) {
                         try {
                             cb.onLocationCompleted(res);
                         } catch (Throwable e) {}
                     }
-                    mLocationCallbacks.clear();
                 }
             }
         });

@@ -154,12 +154,15 @@ public class NileHttpClient {
     Response resp = sendOkRequest(okRequest);
     NileResponse response = new NileResponse(resp);
     // An unsuccessful response yields null without calling the transformer. The response is closed
-    // after transform returns, so the transformer must read everything it needs first.
+    // after transform returns or throws, so the transformer must read everything it needs first.
     Result result = null;
-    if (response.successful()) {
-      result = transformer.transform(response);
+    try {
+      if (response.successful()) {
+        result = transformer.transform(response);
+      }
+    } finally {
+      response.close();
     }
-    response.close();
     return result;
   }
 

@@ -32,35 +32,39 @@ class NileRealCall implements NileCall {
   }
 
   @Override
-  public void enqueue(ExecutorService executor, NileCallback responseCallback,
-      boolean shouldCloseResponse) {
+  public void enqueue(ExecutorService executor, final NileCallback responseCallback,
+      final boolean shouldCloseResponse) {
     // With a null executor or callback nothing is sent and no callback fires.
     if (executor == null || responseCallback == null) {
       return;
     }
 
-    NileResponse response = null;
-    // The request runs on the calling thread, and the callback has fired before this method
-    // returns.
-    try {
-      response = execute();
-      if (response != null) {
-        responseCallback.onResponse(this, response);
-      } else {
-        responseCallback.onFailure(this, new IOException("Response is null!"));
+    // The request runs on the executor, and the callback fires on its thread.
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        NileResponse response = null;
+        try {
+          response = execute();
+          if (response != null) {
+            responseCallback.onResponse(NileRealCall.this, response);
+          } else {
+            responseCallback.onFailure(NileRealCall.this, new IOException("Response is null!"));
+          }
+        } catch (IOException e) {
+          LogUtils.printStackTrace(e);
+          // Only IOException is reported through onFailure; runtime exceptions from the call or
+          // the callback propagate to the executor.
+          responseCallback.onFailure(NileRealCall.this, e);
+        } finally {
+          // By default the response is closed right after onResponse returns, so the body must be
+          // consumed inside the callback. Pass false to keep it open and close it yourself.
+          if (shouldCloseResponse && response != null) {
+            response.close();
+          }
+        }
       }
-    } catch (IOException e) {
-      LogUtils.printStackTrace(e);
-      // Only IOException is reported through onFailure; runtime exceptions from the call or the
-      // callback propagate.
-      responseCallback.onFailure(this, e);
-    } finally {
-      // By default the response is closed right after onResponse returns, so the body must be
-      // consumed inside the callback. Pass false to keep it open and close it yourself.
-      if (shouldCloseResponse && response != null) {
-        response.close();
-      }
-    }
+    });
   }
 
   @Override

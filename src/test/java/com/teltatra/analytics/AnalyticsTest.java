@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.teltatra.analytics.core.StatCenter;
 import com.teltatra.analytics.core.info.ClientInfoProvider;
 import com.teltatra.analytics.core.store.DbCounter;
 import com.teltatra.analytics.core.store.StatExecutor;
@@ -140,6 +141,25 @@ public class AnalyticsTest {
         assertTrue(packed, packed.contains("score,5;"));
         assertTrue(packed, packed.contains("clicks,4;"));
         assertEquals("0", uploaded("RECORD_DB_COUNT").get("record_count"));
+    }
+
+    // A1: the counters are sent at once on the 251st record since they were last sent, not on
+    // every record after it
+    @Test
+    public void countersAreSentAtOnceOnlyPastTheBatchSize() throws Exception {
+        upload();
+        for (int i = 0; i < 251; i++) {
+            analytics.userBehaviorStatistics("bulk");
+        }
+        settle();
+        analytics.userBehaviorStatistics("late");
+        settle();
+        StatCenter.getInstance().flushEvents(false, false);
+        analytics.uploadCacheData();
+        settle();
+        String packed = packedCounters();
+        assertTrue(packed, packed.contains("bulk,251;"));
+        assertFalse(packed, packed.contains("late,"));
     }
 
     // A2, A3

@@ -25,12 +25,17 @@ public class AppStateTest {
     // C2
     @Test
     public void foregroundAndBackgroundFollowActivities() {
+        // An activity already started when the tracker is set up
+        ActivityController<Activity> early = Robolectric.buildActivity(Activity.class).setup();
         ContextHolder.initAppContext(RuntimeEnvironment.getApplication());
         AppStateManager manager = AppStateManager.getInstance();
         final List<String> changes = new ArrayList<>();
         manager.addStateChangedListener((oldState, newState) -> changes.add(oldState + "->" + newState));
         assertFalse(manager.isForeground());
         assertEquals(-1, manager.getStartTimeMs());
+
+        early.pause().stop();
+        assertFalse(manager.isForeground());
 
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();

@@ -45,6 +45,7 @@ public class CoreTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.4.0.567";
         ContextHolder.initAppContext(app);
     }
 
@@ -60,6 +61,10 @@ public class CoreTest {
     @Test
     public void contextAndVersionInfo() {
         assertEquals("com.teltatra.sdk", ContextHolder.getPackageName());
+        // Without initVersionInfo, the versions come from the installed package
+        assertEquals("3.4.0.567", ContextHolder.getVersionName());
+        assertEquals("3.4", ContextHolder.getMainVersionName());
+        assertEquals("34", ContextHolder.getQUAVersion());
         ContextHolder.initVersionInfo("com.teltatra.sdk", 120, "1.2.0.345");
         assertEquals(app, ContextHolder.getAppContext());
         assertEquals(120, ContextHolder.getVersionCode());

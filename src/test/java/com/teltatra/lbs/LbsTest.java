@@ -79,9 +79,7 @@ public class LbsTest {
         shadowOf(service).setProviderEnabled(NETWORK_PROVIDER, false);
         final BlockingQueue<LocationInfo> fixes = new LinkedBlockingQueue<>();
         LocationManager.getInstance().requestSingleUpdate(fixes::add);
-        for (int i = 0; i < 500 && shadowOf(service).getLocationUpdateListeners().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        awaitLocationRequest(service);
         shadowOf(service).simulateLocation(fix(GPS_PROVIDER, 22.54, 114.05, 0));
         shadowOf(Looper.getMainLooper()).idle();
         LocationInfo info = fixes.poll(5, TimeUnit.SECONDS);
@@ -98,6 +96,33 @@ public class LbsTest {
         } finally {
             sActivity.start().resume();
         }
+    }
+
+    private static void awaitLocationRequest(android.location.LocationManager service) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(service).getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    // L1: a callback that asks again from its result gets the next fix, and only that one
+    @Test
+    public void callbackMayRequestAgainFromItsResult() throws Exception {
+        android.location.LocationManager service = locationService();
+        shadowOf(service).setProviderEnabled(GPS_PROVIDER, true);
+        shadowOf(service).setProviderEnabled(NETWORK_PROVIDER, false);
+        final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        LocationManager.getInstance().requestSingleUpdate(info -> {
+            seen.add("first " + info.latitude);
+            LocationManager.getInstance().requestSingleUpdate(again -> seen.add("second " + again.latitude));
+        });
+        awaitLocationRequest(service);
+        shadowOf(service).simulateLocation(fix(GPS_PROVIDER, 1.5, 2.5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("first 1.5", seen.poll(5, TimeUnit.SECONDS));
+        awaitLocationRequest(service);
+        shadowOf(service).simulateLocation(fix(GPS_PROVIDER, 3.5, 4.5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("second 3.5", seen.poll(5, TimeUnit.SECONDS));
     }
 
     // L2

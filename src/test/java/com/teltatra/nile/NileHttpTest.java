@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -94,19 +95,24 @@ public class NileHttpTest {
 
         assertNull(client.request(NileRequest.get(url("/missing")), r -> new String(r.bytes(), UTF_8)));
 
-        final List<String> answers = new ArrayList<>();
+        final List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch answered = new CountDownLatch(1);
+        final Thread caller = Thread.currentThread();
         client.newCall(NileRequest.put(url("/put")).body("raw", UTF_8)).enqueue(CVExecutorSupplier.forBackgroundTasks(),
                 new NileCallback() {
                     @Override
                     public void onFailure(NileCall call, IOException e) {
                         answers.add(e.toString());
+                        answered.countDown();
                     }
 
                     @Override
                     public void onResponse(NileCall call, NileResponse response) throws IOException {
-                        answers.add(new String(response.bytes(), UTF_8));
+                        answers.add(new String(response.bytes(), UTF_8) + (Thread.currentThread() == caller ? " on the caller" : ""));
+                        answered.countDown();
                     }
                 });
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("queued"), answers);
         server.takeRequest();
         assertEquals("raw", server.takeRequest().getBody().readUtf8());

@@ -93,6 +93,13 @@ public class PermissionTest {
         assertEquals(Collections.singletonList("denied [" + READ_PHONE_STATE + "]"), results);
     }
 
+    @Test
+    public void interruptedRequestIsNoGrant() {
+        Permissions.with(activity).with(READ_PHONE_STATE).request(callBack);
+        answerDialog();
+        assertEquals(Collections.singletonList("denied [" + READ_PHONE_STATE + "]"), results);
+    }
+
     // P2
     @Test
     public void checksReadThePermissionState() {

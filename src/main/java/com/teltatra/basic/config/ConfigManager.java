@@ -31,8 +31,8 @@ public class ConfigManager implements TUPResponseCallback{
         return instance;
     }
 
-    private DnsConfig dnsConfig;
-    private DomainConfig domainConfig;
+    private volatile DnsConfig dnsConfig;
+    private volatile DomainConfig domainConfig;
 
     private Object dnsLock = new Object();
     private Object domainLock = new Object();

@@ -88,8 +88,9 @@ public class DomainConfig {
                         sc.servantName = item.getString("servantName");
                         sc.functionName = item.getString("functionName");
 
-                        if(item.has("disable")) {
-                            item.getInt("disable");
+                        // A disabled entry is left out of routing.
+                        if(item.has("disable") && item.getInt("disable") != 0) {
+                            continue;
                         }
 
                         serverConfigs.put(sc.servantName + "/" + sc.functionName, sc);
@@ -117,6 +118,7 @@ public class DomainConfig {
         } catch (Throwable th) {
             domainsById.clear();
             serverConfigs.clear();
+            defaultDomain = null;
             mitmConfig = null;
         }
     }

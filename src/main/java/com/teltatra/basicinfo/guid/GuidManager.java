@@ -38,7 +38,7 @@ public class GuidManager extends BroadcastReceiver {
     public static final String EVENT_NAME_GUID_CHANGE = "CV_GUID_CHANGE";
 
     private Object sLock;
-    GuidInfo mGuidInfo;
+    volatile GuidInfo mGuidInfo;
 
     private volatile boolean mHasLoadedGuid;
 
@@ -217,9 +217,10 @@ public class GuidManager extends BroadcastReceiver {
 
         if (guidInfo != null) {
             mGuidInfo = guidInfo;
-        } else {
+        } else if (!forceLoad) {
 
-            // no guid found: register receiver to wait for the guid change broadcast
+            // no guid found on the first load: register receiver to wait for the guid change
+            // broadcast; a forced load comes from that receiver, which stays registered
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_GUID_CHANGE);
             ContextHolder.getAppContext().registerReceiver(this, intentFilter);

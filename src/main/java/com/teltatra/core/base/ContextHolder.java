@@ -111,9 +111,12 @@ public class ContextHolder {
         try {
             PackageInfo pi = sAppContext.getPackageManager().getPackageInfo(getPackageName(), 0);
             sVersionCode = pi.versionCode;
-            sQUAVersion = pi.versionName;
+            // The main and QUA versions take the first two parts, as in initVersionInfo; a name
+            // with fewer parts is kept whole.
+            String[] tmp = pi.versionName == null ? new String[0] : pi.versionName.split("\\.");
+            sQUAVersion = tmp.length >= 2 ? tmp[0] + tmp[1] : pi.versionName;
             sVersionName = pi.versionName;
-            sMainVersionName = pi.versionName;
+            sMainVersionName = tmp.length >= 2 ? tmp[0] + "." + tmp[1] : pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

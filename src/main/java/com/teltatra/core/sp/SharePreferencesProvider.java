@@ -199,12 +199,13 @@ public class SharePreferencesProvider extends ContentProvider implements
             if (values == null) {
                 return null;
             }
-            String type = null;
             Set<? extends Map.Entry<String, ?>> entrys = values.entrySet();
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             // Values are returned as their toString() form, so a boolean comes back as "true" or
             // "false" rather than 1 or 0.
             for (Map.Entry<String, ?> e : entrys) {
+                // A type not listed below, such as a string set, goes out with a null type.
+                String type = null;
                 Object o = e.getValue();
                 if (o instanceof Integer) {
                     type = "int";

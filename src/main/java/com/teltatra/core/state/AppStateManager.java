@@ -52,9 +52,12 @@ public final class AppStateManager {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    mForegroundActivityCount--;
-                    // Background is entered only when the last started activity stops. The <= also
-                    // covers a count that has gone below zero.
+                    // An activity started before init stops without a counted start, so the count
+                    // stays at zero rather than going below it.
+                    if (mForegroundActivityCount > 0) {
+                        mForegroundActivityCount--;
+                    }
+                    // Background is entered only when the last started activity stops.
                     if (mForegroundActivityCount <= 0) {
                         setState(STATE_BACKGROUND);
                     }

@@ -22,7 +22,7 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
     ExecutorService mTaskExecutor;
     public Bundle mExtras;
     private Handler mHandler;
-    private int mStatus = 0;
+    private volatile int mStatus = 0;
     public Integer mSequence;
     private volatile boolean mConsumed;
     private Future<?> mFuture;
@@ -51,10 +51,14 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
 
     @Override
     public boolean cancel() {
-        // Only status 3 or 4 blocks cancelling. A task that is new, queued or running can still be
-        // cancelled.
-        if (isFinished()) {
-            return false;
+        // Status 2, 3 or 4 blocks cancelling. A task that is new, queued or running can still be
+        // cancelled once. The check and the change of status are one step under the task's lock, so
+        // a task finishing on another thread ends either cancelled or finished, not both.
+        synchronized (this) {
+            if (isFinished() || isCancelled()) {
+                return false;
+            }
+            mStatus = 2;
         }
 
         if (mFuture != null) {
@@ -200,10 +204,12 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
 
     void onTaskStarted() {
         // A task cancelled before run() reached here reports no start.
-        if (isCancelled()) {
-            return;
+        synchronized (this) {
+            if (isCancelled()) {
+                return;
+            }
+            mStatus = 1;
         }
-        mStatus = 1;
         if (mHandler != null) {
             mHandler.post(new Runnable() {
 
@@ -230,11 +236,12 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
     }
 
     void onTaskFailure(final Throwable error) {
-        if (isCancelled()) {
-            return;
+        synchronized (this) {
+            if (isCancelled()) {
+                return;
+            }
+            mStatus = 3;
         }
-
-        mStatus = 3;
         if (mHandler != null) {
             mHandler.post(new Runnable() {
 
@@ -262,10 +269,12 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
     }
 
     void onTaskSuccess(final Result result) {
-        if (isCancelled()) {
-            return;
+        synchronized (this) {
+            if (isCancelled()) {
+                return;
+            }
+            mStatus = 4;
         }
-        mStatus = 4;
         if (mHandler != null) {
             mHandler.post(new Runnable() {
 

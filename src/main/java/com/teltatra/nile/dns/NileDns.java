@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.Dns;
@@ -36,7 +37,7 @@ public abstract class NileDns {
     // 初始化
     boolean mInit = false;
     // 当前域名dns解析情况
-    HashMap<String, NileResolverStatus> mResolverStatus;
+    ConcurrentHashMap<String, NileResolverStatus> mResolverStatus;
     // 锁缓存时间
     public static final int RESOLVER_LOCK_TIME = 30 * 60 * 1000;
     // 类型
@@ -44,7 +45,7 @@ public abstract class NileDns {
 
     public NileDns() {
         mDNSLocks = new HashMap<>();
-        mResolverStatus = new HashMap<>();
+        mResolverStatus = new ConcurrentHashMap<>();
     }
 
     public synchronized void init(){

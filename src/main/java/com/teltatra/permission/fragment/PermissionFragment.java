@@ -74,10 +74,11 @@ public class PermissionFragment extends Fragment {
     /**
      * Default mode: the first DENIED wins, otherwise the last value. One-permission mode: the
      * first GRANTED wins. Example: [GRANTED, DENIED] gives DENIED by default and GRANTED in
-     * one-permission mode. An empty array gives 0, which is PERMISSION_GRANTED.
+     * one-permission mode. An empty array, as when the request is interrupted, gives
+     * PERMISSION_DENIED.
      */
     private int getGrantResult( int[] grantResults){
-        int result = 0;
+        int result = PERMISSION_DENIED;
         for(int glt : grantResults){
             if(mPermissions.isOnePermissionAsGranted()){
               if(glt  == PERMISSION_GRANTED){

@@ -69,6 +69,10 @@ public class HttpCallInterceptor implements TUPInterceptor {
             }
         }
         call = chain.client().httpClient().newCall(nileRequest);
+        // A cancel that came while the call was built may have found no call to abort.
+        if (canceled) {
+            call.cancel();
+        }
         TUPResponse chainResponse = new TUPResponse();
 
         NileResponse nileResponse;
@@ -94,9 +98,11 @@ public class HttpCallInterceptor implements TUPInterceptor {
         chainResponse.setStatusCode(nileResponse.code());
         chainResponse.setHeaders(nileResponse.headers());
         // The body is read fully into memory before the response is closed.
-        chainResponse.setBody(nileResponse.bytes());
-
-        nileResponse.close();
+        try {
+            chainResponse.setBody(nileResponse.bytes());
+        } finally {
+            nileResponse.close();
+        }
         return chainResponse;
     }
 }

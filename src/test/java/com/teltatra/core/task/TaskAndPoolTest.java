@@ -97,6 +97,7 @@ public class TaskAndPoolTest {
                 .on(executor).build();
         assertTrue(task.start());
         assertTrue(task.cancel());
+        assertFalse(task.cancel());
         assertTrue(task.isCancelled());
         gate.countDown();
         executor.shutdown();
