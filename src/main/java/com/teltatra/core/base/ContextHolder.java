@@ -32,12 +32,12 @@ public class ContextHolder {
         sPackageName = packageName;
         sVersionCode = versionCode;
         sVersionName = versionName;
-        String[] tmp = versionName.split("\\.");
-        if (tmp == null || tmp.length != 4) {
+        String[] parts = versionName.split("\\.");
+        if (parts == null || parts.length != 4) {
             throw new RuntimeException("VC illegal");
         }
-        sMainVersionName = tmp[0] + "." + tmp[1];
-        sQUAVersion = tmp[0] + tmp[1];
+        sMainVersionName = parts[0] + "." + parts[1];
+        sQUAVersion = parts[0] + parts[1];
         initEventEmiter();
     }
 
@@ -47,10 +47,10 @@ public class ContextHolder {
      */
     protected static void initEventEmiter() {
         try {
-            String mainProcessName = ThreadUtils.getCurrentProcessName(sAppContext);
+            String processName = ThreadUtils.getCurrentProcessName(sAppContext);
             String packageName = getPackageName();
-            if (!TextUtils.isEmpty(mainProcessName) && !TextUtils.isEmpty(packageName)) {
-                EventEmiter.setProcessInfo(mainProcessName, packageName);
+            if (!TextUtils.isEmpty(processName) && !TextUtils.isEmpty(packageName)) {
+                EventEmiter.setProcessInfo(processName, packageName);
             }
         } catch (Throwable e) {
         }
@@ -113,10 +113,10 @@ public class ContextHolder {
             sVersionCode = pi.versionCode;
             // The main and QUA versions take the first two parts, as in initVersionInfo; a name
             // with fewer parts is kept whole.
-            String[] tmp = pi.versionName == null ? new String[0] : pi.versionName.split("\\.");
-            sQUAVersion = tmp.length >= 2 ? tmp[0] + tmp[1] : pi.versionName;
+            String[] parts = pi.versionName == null ? new String[0] : pi.versionName.split("\\.");
+            sQUAVersion = parts.length >= 2 ? parts[0] + parts[1] : pi.versionName;
             sVersionName = pi.versionName;
-            sMainVersionName = tmp.length >= 2 ? tmp[0] + "." + tmp[1] : pi.versionName;
+            sMainVersionName = parts.length >= 2 ? parts[0] + "." + parts[1] : pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

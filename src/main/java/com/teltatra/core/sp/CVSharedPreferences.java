@@ -375,9 +375,9 @@ public final class CVSharedPreferences implements ICVSharedPreferences {
         public Builder context(Context context) {
             // The application context is kept when available, so the builder does not hold a
             // shorter-lived context.
-            Context tmp = context.getApplicationContext();
-            if (tmp != null) {
-                this.context = tmp;
+            Context appContext = context.getApplicationContext();
+            if (appContext != null) {
+                this.context = appContext;
             } else {
                 this.context = context;
             }

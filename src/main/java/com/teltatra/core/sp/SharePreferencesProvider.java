@@ -2,6 +2,7 @@ package com.teltatra.core.sp;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,7 +16,6 @@ import com.tencent.mmkv.MMKV;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Exposes named preference files to other processes through a ContentResolver. The first path
@@ -199,11 +199,10 @@ public class SharePreferencesProvider extends ContentProvider implements
             if (values == null) {
                 return null;
             }
-            Set<? extends Map.Entry<String, ?>> entrys = values.entrySet();
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             // Values are returned as their toString() form, so a boolean comes back as "true" or
             // "false" rather than 1 or 0.
-            for (Map.Entry<String, ?> e : entrys) {
+            for (Map.Entry<String, ?> e : values.entrySet()) {
                 // A type not listed below, such as a string set, goes out with a null type.
                 String type = null;
                 Object o = e.getValue();
@@ -244,7 +243,7 @@ public class SharePreferencesProvider extends ContentProvider implements
     private SharedPreferences getSharedPreferences(String preName) {
         // Every lookup also registers the change listener, so any file touched through this
         // provider reports changes to observers.
-        SharedPreferences sp = CVSharedPreferencesFactory.getSharedPreferences(getContext(), preName, 0, false);
+        SharedPreferences sp = CVSharedPreferencesFactory.getSharedPreferences(getContext(), preName, Context.MODE_PRIVATE, false);
         registerOnSharedPreferenceChangeListener(sp, preName);
         return sp;
     }

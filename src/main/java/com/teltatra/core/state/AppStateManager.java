@@ -19,7 +19,7 @@ public final class AppStateManager {
     private volatile int mCurrentState = STATE_BACKGROUND;
     private boolean mInitialized = false;
     private long mStartTimeMs = -1;
-    private long mStartTime;
+    private long mStartRealtime;
 
     private Application.ActivityLifecycleCallbacks mLifecycleCallbacks =
             new Application.ActivityLifecycleCallbacks() {
@@ -120,7 +120,7 @@ public final class AppStateManager {
         // entry to foreground. Before the first entry, getStartTimeMs returns -1 and
         // getStartRealtime returns 0.
         if (state == STATE_FOREGROUND && mCurrentState == STATE_BACKGROUND) {
-            mStartTime = SystemClock.elapsedRealtime();
+            mStartRealtime = SystemClock.elapsedRealtime();
             mStartTimeMs = System.currentTimeMillis();
         }
 
@@ -142,7 +142,7 @@ public final class AppStateManager {
     }
 
     public long getStartRealtime() {
-        return mStartTime;
+        return mStartRealtime;
     }
 
     public long getStartTimeMs() {

@@ -132,7 +132,7 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
         }
         onTaskStarted();
         Exception exception = null;
-        TaskExecuteResult result = null;
+        TaskExecuteResult<Result> result = null;
 
         try {
             result = onExecute();
@@ -146,7 +146,7 @@ public abstract class Task<Result> implements TaskFuture<Result>, Runnable, Prio
             if (exception != null || result == null || !result.isSuccess()) {
                 onTaskFailure(exception);
             } else {
-                onTaskSuccess((Result) result.getResult());
+                onTaskSuccess(result.getResult());
             }
         }
 

@@ -160,16 +160,16 @@ public class DeviceUtils {
 
 
     public static String getSimCountryIso(Context context) {
-        String simOp = "";
+        String countryIso = "";
         try {
             TelephonyManager telephonyManager = getTelephonyManager(context);
             if (telephonyManager != null) {
-                simOp = telephonyManager.getSimCountryIso(); // 取出SIM卡的国家代码
+                countryIso = telephonyManager.getSimCountryIso(); // 取出SIM卡的国家代码
             }
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         }
-        return simOp;
+        return countryIso;
     }
 
 
@@ -194,21 +194,20 @@ public class DeviceUtils {
             return RAMMemory;
 
         int totalMemory = 0;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str = "";
+            reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String line = "";
             // Expects a line like "MemTotal:  3891234 kB". The kB figure is divided by 1024 to get
             // whole MB, giving 3800.
-            while ((str = localBufferedReader.readLine()) != null) {
-                int index = str.indexOf("MemTotal:");
+            while ((line = reader.readLine()) != null) {
+                int index = line.indexOf("MemTotal:");
                 if (-1 == index) {
                     continue;
                 }
 
                 index += "MemTotal:".length();
-                String memTotal = str.substring(index).trim();
+                String memTotal = line.substring(index).trim();
                 // A missing value or one without a "k" unit leaves the total at 0.
                 if (TextUtils.isEmpty(memTotal) || !memTotal.contains("k")) {
                     break;
@@ -216,8 +215,8 @@ public class DeviceUtils {
 
                 int indexForK = memTotal.indexOf("k");
                 String memTotalExpectNum = memTotal.substring(0, indexForK).trim();
-                int memoryBit = Integer.parseInt(memTotalExpectNum);
-                totalMemory = memoryBit / 1024;
+                int memTotalKb = Integer.parseInt(memTotalExpectNum);
+                totalMemory = memTotalKb / 1024;
                 break;
             }
 
@@ -227,8 +226,8 @@ public class DeviceUtils {
             LogUtils.printStackTrace(t);
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {
             }
@@ -247,12 +246,12 @@ public class DeviceUtils {
         float romSize = 0;
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-            long sdcardBlockCount = stat.getBlockCount();
-            long sdcardBlockSize = stat.getBlockSize();
+            long blockCount = stat.getBlockCount();
+            long blockSize = stat.getBlockSize();
             // The product is computed as a long and truncated to whole MB before the float
             // conversion. For example, 1000000 blocks × 4096 bytes = 4096000000 bytes, which gives
             // 3906.
-            romSize = (sdcardBlockCount * sdcardBlockSize / 1024 / 1024);
+            romSize = (blockCount * blockSize / 1024 / 1024);
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         }
@@ -378,8 +377,8 @@ public class DeviceUtils {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object o = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            statusBarHeight = ContextHolder.getAppContext().getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(o).toString());
+            statusBarHeight = ContextHolder.getAppContext().getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             statusBarHeight = -1;
             e.printStackTrace();
@@ -401,14 +400,14 @@ public class DeviceUtils {
     }
 
     public static int getWidth() {
-        Context mContext = ContextHolder.getAppContext();
-        DisplayMetrics metric = mContext.getResources().getDisplayMetrics();
+        Context context = ContextHolder.getAppContext();
+        DisplayMetrics metric = context.getResources().getDisplayMetrics();
         return metric.widthPixels;
     }
 
     public static int getHeight() {
-        Context mContext = ContextHolder.getAppContext();
-        DisplayMetrics metric = mContext.getResources().getDisplayMetrics();
+        Context context = ContextHolder.getAppContext();
+        DisplayMetrics metric = context.getResources().getDisplayMetrics();
         return metric.heightPixels;
     }
 

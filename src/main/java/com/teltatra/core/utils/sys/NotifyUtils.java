@@ -43,12 +43,12 @@ public final class NotifyUtils {
         // API 24+ asks NotificationManager directly. API 19–23 queries the OP_POST_NOTIFICATION
         // app-op by reflection. Older versions are always reported as ENABLE.
         Context context = ContextHolder.getAppContext();
-        NotificationManager m = (NotificationManager) context.
+        NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            return (m.areNotificationsEnabled()) ? NotifyUtils.NotifyEnableStatus.ENABLE : NotifyUtils.NotifyEnableStatus.DISABLE;
+            return (notificationManager.areNotificationsEnabled()) ? NotifyUtils.NotifyEnableStatus.ENABLE : NotifyUtils.NotifyEnableStatus.DISABLE;
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -56,10 +56,10 @@ public final class NotifyUtils {
                 Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                 Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE,
                         String.class);
-                Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
+                Field opPostNotificationField = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 // The field is static, so the object passed to get() is ignored.
-                int value = (Integer) opPostNotificationValue.get(Integer.class);
-                return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) ==
+                int value = (Integer) opPostNotificationField.get(Integer.class);
+                return ((Integer) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) ==
                         AppOpsManager.MODE_ALLOWED) ? NotifyUtils.NotifyEnableStatus.ENABLE : NotifyUtils.NotifyEnableStatus.DISABLE;
             } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
                     | InvocationTargetException | IllegalAccessException | RuntimeException e) {
@@ -76,30 +76,30 @@ public final class NotifyUtils {
      * 打开通知设置
      */
     public static void openNotifySetting( ) {
-        Intent localIntent = null;
+        Intent intent = null;
         Context context = ContextHolder.getAppContext();
-        localIntent = new Intent();
+        intent = new Intent();
         // Needed because the activity is started from the application context, not from an
         // Activity.
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 26+ reads the package from the android.provider.extra.APP_PACKAGE extra. API 21–25
         // read the app_package and app_uid extras. Below 21 the general settings screen opens
         // instead.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-        } else if (android.os.Build.VERSION.SDK_INT >= 21) {
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("app_package", context.getPackageName());
-            localIntent.putExtra("app_uid", context.getApplicationInfo().uid);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("app_package", context.getPackageName());
+            intent.putExtra("app_uid", context.getApplicationInfo().uid);
         } else {
-            localIntent = null;
+            intent = null;
         }
 
-        if (localIntent == null) {
+        if (intent == null) {
             openSystemSetting(context);
         } else {
-            context.startActivity(localIntent);
+            context.startActivity(intent);
         }
     }
 
@@ -110,11 +110,11 @@ public final class NotifyUtils {
             // 3: manager unavailable or query failed, 4: channel not found
             int status = 3;
             try {
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) ContextHolder.getAppContext()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                if(mNotificationManager != null) {
-                    NotificationChannel notificationChannel = mNotificationManager
+                if(notificationManager != null) {
+                    NotificationChannel notificationChannel = notificationManager
                             .getNotificationChannel(channelId);
                     if (notificationChannel != null) {
                         // Only IMPORTANCE_NONE counts as disabled. Any other importance, however
@@ -174,7 +174,7 @@ public final class NotifyUtils {
 
             Object statusBarService = context.getSystemService("statusbar");
 
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 if (statusBarService != null) {
                     collapse = statusBarService.getClass().getMethod("collapse");
                 }
