@@ -90,8 +90,8 @@ class NileRealCall implements NileCall {
     final NileCallback mNileCallback;
     final NileCall mCall;
 
-    ResponseCallback(NileCall call, NileCallback NileCallback) {
-      mNileCallback = NileCallback;
+    ResponseCallback(NileCall call, NileCallback nileCallback) {
+      mNileCallback = nileCallback;
       mCall = call;
     }
 

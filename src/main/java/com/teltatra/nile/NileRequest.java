@@ -568,8 +568,7 @@ public class NileRequest {
     //2.设置头部
     if (headers != null) {
       // Headers.of rejects names or values containing characters not allowed in HTTP headers.
-      Headers headers = Headers.of(this.headers);
-      requestBuilder.headers(headers);
+      requestBuilder.headers(Headers.of(this.headers));
     }
     //3.设置http请求
     RequestBody requestBody = getRequestBody();
@@ -639,12 +638,12 @@ public class NileRequest {
       // FORM sets the content type to multipart/form-data.
       requestBody = multipartBodyBuilder.setType(MultipartBody.FORM).build();
     } else if (hasForms()) {
-      final FormBody.Builder multipartBodyBuilder = new FormBody.Builder();
+      final FormBody.Builder formBodyBuilder = new FormBody.Builder();
       for (NileKeyValue pair : forms) {
-        multipartBodyBuilder
+        formBodyBuilder
             .add(pair.first, pair.second == null ? "" : pair.second);
       }
-      requestBody = multipartBodyBuilder.build();
+      requestBody = formBodyBuilder.build();
     }
 
     if (requestBody == null) {

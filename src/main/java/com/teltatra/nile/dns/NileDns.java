@@ -211,12 +211,12 @@ public abstract class NileDns {
                 dnsRecords = dnsResolver.lookup(mApplicationContext, hostname);
                 if (dnsRecords != null && dnsRecords.size() > 0) {
                     // save resolver
-                    NileDnsData netInfo = dnsRecords.get(0);
+                    NileDnsData firstRecord = dnsRecords.get(0);
                     dnsStatus = new NileResolverStatus();
                     dnsStatus.lastResolver = dnsResolver;
-                    dnsStatus.networkInfo = netInfo.networkInfo;
+                    dnsStatus.networkInfo = firstRecord.networkInfo;
                     dnsStatus.lastTime = SystemClock.elapsedRealtime();
-                    mResolverStatus.put(netInfo.networkInfo, dnsStatus);
+                    mResolverStatus.put(firstRecord.networkInfo, dnsStatus);
                     // save in cache
                     if (dnsResolver.canCache()) {
                         mCacheController.save(hostname, dnsRecords, miniTTLTime(hostname));

@@ -73,8 +73,7 @@ public class NileGoogleDnsResolver implements NileDnsResolver {
                         dataItem.intetAddress = InetAddress.getByName(ipAdress);
 
                         if (jsoAnswer.has("TTL")) {
-                            int tTL = jsoAnswer.getInt("TTL");
-                            dataItem.setTTL(tTL * 1000);
+                            dataItem.setTTL(jsoAnswer.getInt("TTL") * 1000);
                         }
 
                         dnsData.add(dataItem);

@@ -31,7 +31,7 @@ public class EventReceiverImpl implements IPreLoadable, Comparable<EventReceiver
                              String receiverClazz,
                              CreateMethod method,
                              int prior,
-                             String receiverMethod,
+                             String methodName,
                              String thread,
                              String process) {
         classLoader = reqClazz.getClassLoader();
@@ -39,7 +39,7 @@ public class EventReceiverImpl implements IPreLoadable, Comparable<EventReceiver
         this.receiverClassName = receiverClazz;
         this.createMethod = method;
         this.priority = prior;
-        this.methodName = receiverMethod;
+        this.methodName = methodName;
         this.threadMode = thread;
         this.processName = process;
     }
@@ -107,19 +107,19 @@ public class EventReceiverImpl implements IPreLoadable, Comparable<EventReceiver
     public void invoke(EventMessage msg) {
         // Targets are copied under the lock, so receiver methods run without holding it and may
         // register or unregister while running.
-        HashSet<Object> tmpSet = new HashSet<>();
+        HashSet<Object> targets = new HashSet<>();
 
         {
             synchronized (registered) {
                 if (!registered.isEmpty()) {
-                    tmpSet.addAll(registered);
+                    targets.addAll(registered);
                 }
             }
         }
 
         // With NONE nothing would be created, so no registered objects means there are no targets
         // and no loading is needed.
-        if (CreateMethod.NONE == createMethod && tmpSet.isEmpty()) {
+        if (CreateMethod.NONE == createMethod && targets.isEmpty()) {
             return;
         }
 
@@ -143,12 +143,12 @@ public class EventReceiverImpl implements IPreLoadable, Comparable<EventReceiver
         if (null != receiver) {
             // Because this is a set, an instance that is both created and registered is invoked
             // only once.
-            tmpSet.add(receiver);
+            targets.add(receiver);
         }
 
         // The first failing target stops delivery to the rest of the set.
         try {
-            for (Object object: tmpSet) {
+            for (Object object: targets) {
                 receiverMethod.invoke(object, msg);
             }
         } catch (IllegalAccessException e) {

@@ -85,23 +85,23 @@ public class Implementation implements IPreLoadable {
         return query(null);
     }
 
-    public Object query(Object obj) {
+    public Object query(Object key) {
         // A null key, or one whose toString is empty, bypasses filtering. A non-empty key needs at
         // least one matching filter. With no filters at all, every non-empty key returns null.
-        if (null != obj) {
-            String s = obj.toString();
+        if (null != key) {
+            String s = key.toString();
             if (!s.isEmpty()) {
                 if (null == filters || 0 == filters.length) {
                     return null;
                 }
-                boolean filtered = false;
+                boolean matched = false;
                 for (FilterImpl filterImpl : filters) {
                     if (filterImpl.test(s)) {
-                        filtered = true;
+                        matched = true;
                         break;
                     }
                 }
-                if (!filtered) {
+                if (!matched) {
                     return null;
                 }
             }
