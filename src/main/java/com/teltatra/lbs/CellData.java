@@ -1,5 +1,7 @@
 package com.teltatra.lbs;
 
+import com.teltatra.lbs.cellwifimac.CellCompat;
+
 /** 基站信息 */
 public final class CellData {
     /**
@@ -52,24 +54,22 @@ public final class CellData {
     public String toString() {
         String ret;
         switch (mType) {
-            case 2:
+            case CellCompat.GSM:
                 ret = "GSM";
                 break;
-            case 3:
+            case CellCompat.CDMA:
                 ret = "CDMA";
                 break;
-            case 4:
+            case CellCompat.WCDMA:
                 ret = "WCDMA";
                 break;
-            case 5:
+            case CellCompat.LTE:
                 ret = "LTE";
                 break;
             default:
                 ret = "UNKOW";
                 break;
         }
-        ret = String.format("[%s]mcc=%d,mnc=%d,lac=%d,cid=%d", ret, mMcc, mMnc, mLac, mCid);
-
-        return ret;
+        return String.format("[%s]mcc=%d,mnc=%d,lac=%d,cid=%d", ret, mMcc, mMnc, mLac, mCid);
     }
 }

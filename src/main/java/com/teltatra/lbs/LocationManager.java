@@ -198,10 +198,10 @@ public final class LocationManager implements Handler.Callback {
         }
 
         if (bestLocation != null) {
-            LocationInfo lb = new LocationInfo(bestLocation);
+            LocationInfo locationInfo = new LocationInfo(bestLocation);
             // Every hit overwrites the stored fix, so a later background call returns this one.
-            mSharedPreferences.setString(SP_KEY_LAST_LOCATION_INFO, lb.toString());
-            return lb;
+            mSharedPreferences.setString(SP_KEY_LAST_LOCATION_INFO, locationInfo.toString());
+            return locationInfo;
         }
         return null;
     }
@@ -388,8 +388,7 @@ public final class LocationManager implements Handler.Callback {
         // An empty or unparsable stored value yields null.
         if (TextUtils.isEmpty(s)) return null;
         try {
-            LocationInfo locInfo = new LocationInfo(s);
-            return locInfo;
+            return new LocationInfo(s);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -462,19 +461,19 @@ public final class LocationManager implements Handler.Callback {
             }
 
             if (wifiList.size() > 0) {
-                for (ScanResult _wifiInfo : wifiList) {
-                    if (null == _wifiInfo) continue;
+                for (ScanResult scanResult : wifiList) {
+                    if (null == scanResult) continue;
 
                     // The connected network is dropped from the scan list and takes the scan's
                     // SSID as its name.
-                    if (null != myWifiInfo && TextUtils.equals(myWifiInfo.getMac(), _wifiInfo.BSSID)) {
-                        myWifiInfo.setName(_wifiInfo.SSID);
+                    if (null != myWifiInfo && TextUtils.equals(myWifiInfo.getMac(), scanResult.BSSID)) {
+                        myWifiInfo.setName(scanResult.SSID);
                         continue;
                     }
 
                     // For scanned entries, level holds the scan signal level. For the connected
                     // entry, it holds the link speed.
-                    ret.add(new WifiInfo(_wifiInfo.SSID, _wifiInfo.BSSID, _wifiInfo.level, false));
+                    ret.add(new WifiInfo(scanResult.SSID, scanResult.BSSID, scanResult.level, false));
                 }
 
                 if (ret.size() > 0) {

@@ -49,7 +49,7 @@ public class Permissions {
      * When true, one granted permission in the system dialog result counts as a grant for the
      * whole request (see PermissionFragment.getGrantResult).
      */
-    boolean mOnceAsGranted = false;
+    boolean mOnePermissionAsGranted = false;
     static {
         // Chosen once when the class loads; every static check goes through this instance.
         mPermissionApi = PermissionFactory.get();
@@ -67,12 +67,12 @@ public class Permissions {
     }
 
     public  Permissions asGrantedWithOnePermission(){
-        this.mOnceAsGranted = true;
+        this.mOnePermissionAsGranted = true;
         return  this;
     }
 
     public  boolean isOnePermissionAsGranted(){
-        return  this.mOnceAsGranted;
+        return  this.mOnePermissionAsGranted;
     }
 
     public String[] getPermission() {
@@ -88,7 +88,7 @@ public class Permissions {
      * With no permissions set, or an empty array, it returns -1, which equals PERMISSION_DENIED.
      */
     public int checkPermissions() {
-        int result=-1;
+        int result=PERMISSION_DENIED;
         if(mPermission ==null){
             return result; //no permissions set, treated as denied
         }

@@ -14,9 +14,9 @@ public class RequestCallbackWrapper implements IPermissionCallBack {
      * The first argument is stored as sCallBack and called first. The second is stored as
      * callBack.
      */
-    public RequestCallbackWrapper(IPermissionCallBack callBack,IPermissionCallBack callBack1) {
-        this.callBack = callBack1;
-        this.sCallBack = callBack;
+    public RequestCallbackWrapper(IPermissionCallBack sCallBack,IPermissionCallBack callBack) {
+        this.callBack = callBack;
+        this.sCallBack = sCallBack;
     }
 
 

@@ -86,14 +86,14 @@ public class ChannelInfo {
         if (!TextUtils.isEmpty(mCurrChannelID)) {
             return mCurrChannelID;
         }
-        String CHANNEL = null;
+        String channel = null;
         InputStream is = null;
         try {
             is = FileUtils.getLocalAssetsInput(FILE_CHANNEL);
             if (is != null) {
                 Properties props = new Properties();
                 props.load(is);
-                CHANNEL = props.getProperty(KEY_CHANNEL);
+                channel = props.getProperty(KEY_CHANNEL);
             }
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
@@ -107,7 +107,7 @@ public class ChannelInfo {
         }
         // A missing file, missing key or empty value gives "0", so the result is never empty; trim
         // drops surrounding whitespace from the ini value.
-        return mCurrChannelID = (TextUtils.isEmpty(CHANNEL) ? "0" : CHANNEL).trim();
+        return mCurrChannelID = (TextUtils.isEmpty(channel) ? "0" : channel).trim();
     }
 
     /**

@@ -37,7 +37,7 @@ public class GuidManager extends BroadcastReceiver {
     static final String INTENT_KEY_GUID = "guid";
     public static final String EVENT_NAME_GUID_CHANGE = "CV_GUID_CHANGE";
 
-    private Object sLock;
+    private Object mLock;
     volatile GuidInfo mGuidInfo;
 
     private volatile boolean mHasLoadedGuid;
@@ -47,7 +47,7 @@ public class GuidManager extends BroadcastReceiver {
 
 
     private GuidManager() {
-        sLock = new Object();
+        mLock = new Object();
         mGuidInfo = null;
         mHasLoadedGuid = false;
 
@@ -321,7 +321,7 @@ public class GuidManager extends BroadcastReceiver {
 
     private void saveGuidToFile(byte[] guid, byte[] validate) {
         // Serialises file writes between threads in this process.
-        synchronized (sLock) {
+        synchronized (mLock) {
             final File guidFile = getGuidFile();
             if (guidFile == null) {
                 return;
@@ -374,13 +374,13 @@ public class GuidManager extends BroadcastReceiver {
      * Null, empty and all-zero arrays all count as invalid, which also rejects the initial
      * placeholder guid.
      */
-    private static boolean isGuidInValid(final byte[] validate) {
+    private static boolean isGuidInValid(final byte[] bytes) {
 
-        if (validate == null || validate.length <= 0) {
+        if (bytes == null || bytes.length <= 0) {
             return true;
         }
 
-        for (final byte v : validate) {
+        for (final byte v : bytes) {
             if (v != 0) {
                 return false;
             }
@@ -390,13 +390,10 @@ public class GuidManager extends BroadcastReceiver {
     }
 
     private static File getGuidFile() {
-        File file = null;
         File fileFolder = new File(ContextHolder.getAppContext().getFilesDir(),
                 ".Application");
 
-        file = new File(fileFolder, ContextHolder.getPackageName() + ".idx");
-
-        return file;
+        return new File(fileFolder, ContextHolder.getPackageName() + ".idx");
     }
 
 

@@ -79,20 +79,20 @@ public class PermissionFragment extends Fragment {
      */
     private int getGrantResult( int[] grantResults){
         int result = PERMISSION_DENIED;
-        for(int glt : grantResults){
+        for(int grant : grantResults){
             if(mPermissions.isOnePermissionAsGranted()){
-              if(glt  == PERMISSION_GRANTED){
-                  result = glt;
+              if(grant  == PERMISSION_GRANTED){
+                  result = grant;
                   break;
               }else{
-                  result = glt;
+                  result = grant;
               }
             }else{
-                if(glt  == PERMISSION_DENIED){
-                  result = glt;
+                if(grant  == PERMISSION_DENIED){
+                  result = grant;
                   break;
                 }else{
-                  result = glt;
+                  result = grant;
                 }
             }
         }
