@@ -40,8 +40,8 @@ public class TUPMultiRequest extends ATUPRequest {
         }
 
         @Override
-        public void onSuccess(ATUPRequest request, Object obj) {
-            Map<TUPRequest, Object> results = (Map<TUPRequest, Object>) obj;
+        public void onSuccess(ATUPRequest request, Object response) {
+            Map<TUPRequest, Object> results = (Map<TUPRequest, Object>) response;
             for (TUPRequest item : requests) {
                 Object result = results.get(item);
                 if (result != null) {

@@ -46,9 +46,9 @@ public class TUPRequest extends ATUPRequest {
         }
 
         @Override
-        public void onSuccess(ATUPRequest request, Object obj) {
+        public void onSuccess(ATUPRequest request, Object response) {
             if (callback != null) {
-                callback.onResponse(TUPRequest.this, (TarsStruct) obj);
+                callback.onResponse(TUPRequest.this, (TarsStruct) response);
             }
         }
     };

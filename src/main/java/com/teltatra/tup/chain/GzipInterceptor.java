@@ -122,8 +122,7 @@ public class GzipInterceptor implements TUPInterceptor {
         // Failed responses are never decompressed.
         if (response.isSuccessful() && !TextUtils.isEmpty(serverGzipFlag)
                 && "gzip".equalsIgnoreCase(serverGzipFlag.trim().toLowerCase())) {
-            boolean unzip = decompressResponse(response);
-            if (!unzip) {
+            if (!decompressResponse(response)) {
                 throw new TUPException(-3101, "unzip failed");
             }
         }

@@ -17,8 +17,8 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
 
     RsaInterceptor rsaInterceptor;
 
-    public PacketDecodeInterceptor(RsaInterceptor encryptor) {
-        rsaInterceptor = encryptor;
+    public PacketDecodeInterceptor(RsaInterceptor rsaInterceptor) {
+        this.rsaInterceptor = rsaInterceptor;
     }
 
     // Retries decoding a response that carries neither a zip nor an encrypt flag header
@@ -95,8 +95,7 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
                     if (i == 0) {
 
                         packet = chainRequest.getRequest().getResponsePacket();
-                        boolean decodeResult = tryDecode(chainRequest, chainResponse, packet);
-                        if (decodeResult) {
+                        if (tryDecode(chainRequest, chainResponse, packet)) {
                             // tryDecode replaced the response body, so splitting continues from
                             // the new body.
                             data = chainResponse.getBody();
@@ -120,9 +119,9 @@ public class PacketDecodeInterceptor implements TUPInterceptor {
                     // last 70 bytes.
                     int len = data.length - packetSize;
                     if (len >= 0) {
-                        byte[] t = new byte[len];
-                        System.arraycopy(data, packetSize, t, 0, len);
-                        data = t;
+                        byte[] rest = new byte[len];
+                        System.arraycopy(data, packetSize, rest, 0, len);
+                        data = rest;
                     }
                 } catch (OutOfMemoryError oom) {
                     LogUtils.printStackTrace(oom);

@@ -63,10 +63,8 @@ public class QualityEventListener extends NileEventListener {
         // attempt.
         connectStartTime = SystemClock.elapsedRealtime();
 
-        String ip;
         if (address != null && address.getAddress() != null) {
-            ip = address.getAddress().getHostAddress();
-            this.request.getRequest().qualityInfo().putString("ip", ip);
+            this.request.getRequest().qualityInfo().putString("ip", address.getAddress().getHostAddress());
         }
 
         if (dns != null) {
@@ -131,9 +129,9 @@ public class QualityEventListener extends NileEventListener {
             this.request.getRequest().qualityInfo().putString("X-Amzn-Trace-Id", amzn_trace_id);
         }
 
-        String amz_request_id = getFirstHeader("X-Akamai-Request-ID", responseHeaders);
-        if (amz_request_id != null) {
-            this.request.getRequest().qualityInfo().putString("X-Akamai-Request-ID", amz_request_id);
+        String akamai_request_id = getFirstHeader("X-Akamai-Request-ID", responseHeaders);
+        if (akamai_request_id != null) {
+            this.request.getRequest().qualityInfo().putString("X-Akamai-Request-ID", akamai_request_id);
         }
     }
 

@@ -11,5 +11,5 @@ import java.util.List;
 public interface ResultHandler<T>{
     T parse(ATUPRequest request, List<ResponsePacket> packets);
     void onFailure(ATUPRequest request, int statusCode, Throwable err);
-    void onSuccess(ATUPRequest request, T obj);
+    void onSuccess(ATUPRequest request, T response);
 }

@@ -130,11 +130,11 @@ public class TarsOutputStream {
         if (value == null) {
             head(tag, NULL);
         } else if (value instanceof Integer) {
-            write((int) (Integer) value, tag);
+            write((Integer) value, tag);
         } else if (value instanceof Long) {
-            write((long) (Long) value, tag);
+            write((Long) value, tag);
         } else if (value instanceof Boolean) {
-            write((boolean) (Boolean) value, tag);
+            write((Boolean) value, tag);
         } else if (value instanceof String) {
             write((String) value, tag);
         } else if (value instanceof byte[]) {
