@@ -64,8 +64,8 @@ public class AnalyticManager extends CVBroadcastReceiver implements AppStateChan
      * true runs the flush on the calling thread; false posts it to the dispatcher's handler
      * thread.
      */
-    public void flushObjects(boolean contorller) {
-        eventDispatcher.flush(contorller);
+    public void flushObjects(boolean sync) {
+        eventDispatcher.flush(sync);
     }
 
     public String getCurrentUnitName() {

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * Buffers counters and enriches events before handing them to StatCenter on the core handler
@@ -63,8 +62,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
 
         StringBuilder sb = new StringBuilder();
         int num = 0;
-        Set<Entry<String, Integer>> entrys = counters.entrySet();
-        for (Entry<String, Integer> entry : entrys) {
+        for (Entry<String, Integer> entry : counters.entrySet()) {
             num++;
             sb.append(entry.getKey()).append(",").append(entry.getValue().toString()).append(";");
             // The num check makes sure the last, shorter chunk is still emitted.
@@ -83,11 +81,11 @@ class EventDispatcher implements Handler.Callback, EventSink {
     }
 
     public void onAppStateChanged(int lastState, int newState) {
-        final boolean isRun = newState == 1;
-        AnalyticsLogger.log("Application state changed , is foreground : " + isRun);
+        final boolean isForeground = newState == AppStateManager.STATE_FOREGROUND;
+        AnalyticsLogger.log("Application state changed , is foreground : " + isForeground);
         // Only state 2 triggers work: counters are uploaded, then events are flushed with upload
         // requested.
-        if (newState == 2) {
+        if (newState == AppStateManager.STATE_BACKGROUND) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -148,8 +146,8 @@ class EventDispatcher implements Handler.Callback, EventSink {
     }
 
     @Override
-    public void recordEvent(String evnetName, Map<String, String> value, int flags) {
-        if (isPreventEvent(evnetName)) {
+    public void recordEvent(String eventName, Map<String, String> value, int flags) {
+        if (isPreventEvent(eventName)) {
             return;
         }
 
@@ -161,8 +159,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
         }
 
         synchronized (commonParams) {
-            Set<Entry<String, String>> entry = commonParams.entrySet();
-            for (Entry<String, String> param : entry) {
+            for (Entry<String, String> param : commonParams.entrySet()) {
                 params.put(param.getKey(), param.getValue());
             }
         }
@@ -176,29 +173,25 @@ class EventDispatcher implements Handler.Callback, EventSink {
         params.put("base_ppvc", ContextHolder.getVersionCode() + "");
 
         if (AnalyticsLogger.isEnabled()) {
-            AnalyticsLogger.log("userBehaviorStatistics eventName : " + evnetName + " , params : "
+            AnalyticsLogger.log("userBehaviorStatistics eventName : " + eventName + " , params : "
                 + params.toString());
         }
 
-        ReportManager.getInstance().reportEvent(evnetName, params); // 记录日志
-
-        PendingEvent task = null;
+        ReportManager.getInstance().reportEvent(eventName, params); // 记录日志
 
         // While deferred, the built event is queued and replayed later by setDeferred(false).
         synchronized (lock) {
             if (deferred) {
-                deferredEvents.add(new PendingEvent(evnetName, params, flags));
+                deferredEvents.add(new PendingEvent(eventName, params, flags));
                 return;
             }
         }
 
-        task = new PendingEvent(evnetName, params, flags);
-
-        post(task);
+        post(new PendingEvent(eventName, params, flags));
     }
 
-    public void flush(final boolean contorller) {
-        if (contorller) {
+    public void flush(final boolean sync) {
+        if (sync) {
             uploadCounters();
             StatCenter.getInstance().flushEvents(true, false);
         } else {
@@ -294,7 +287,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
         if (list == null)
             return;
 
-        boolean isProcess = StatCenter.getInstance().isUploadProcess();
+        boolean isUploadProcess = StatCenter.getInstance().isUploadProcess();
 
         NetStateInfo info = NetStateUtils.getNetworkStateInfo(ContextHolder.getAppContext(), true);
 
@@ -307,9 +300,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             params.put("base_ppvc", ContextHolder.getVersionCode() + "");
 
             synchronized (commonParams) {
-                Set<Entry<String, String>> entry = commonParams.entrySet();
-
-                for (Entry<String, String> param : entry) {
+                for (Entry<String, String> param : commonParams.entrySet()) {
                     params.put(param.getKey(), param.getValue());
                 }
             }
@@ -319,7 +310,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
 
             ReportManager.getInstance().reportEvent("MTT_STAT_PROTOCOL", params); // 记录日志
             StatCenter.getInstance().track("MTT_STAT_PROTOCOL", params,
-                isProcess ? 0 : 32);
+                isUploadProcess ? 0 : 32);
         }
     }
 
@@ -351,10 +342,10 @@ class EventDispatcher implements Handler.Callback, EventSink {
                     .start(ThreadUtils.isMainProcess(ContextHolder.getAppContext()));
             }
 
-            boolean isProcess = StatCenter.getInstance().isUploadProcess();
+            boolean isUploadProcess = StatCenter.getInstance().isUploadProcess();
 
             StatCenter.getInstance().track(eventName, params,
-                isProcess ? flags : (flags | 0x20));
+                isUploadProcess ? flags : (flags | 0x20));
         }
     }
 }

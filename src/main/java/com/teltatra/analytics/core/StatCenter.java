@@ -121,9 +121,7 @@ public class StatCenter {
                 + params.toString());
         }
 
-        boolean retVal = EventStore.getInstance(context).save(eventName, params, flags);
-
-        return retVal;
+        return EventStore.getInstance(context).save(eventName, params, flags);
     }
 
     /**
@@ -146,14 +144,14 @@ public class StatCenter {
             return;
         }
 
-        boolean isProcess = UploadScheduler.getInstance(context).isUploadEnabled();
+        boolean isUploadProcess = UploadScheduler.getInstance(context).isUploadEnabled();
 
         if (AnalyticsLogger.isEnabled()) {
-            AnalyticsLogger.log("uploadCacheData isUploadProcess : " + isProcess);
+            AnalyticsLogger.log("uploadCacheData isUploadProcess : " + isUploadProcess);
         }
 
         // Only the upload process sends stored events; other processes just keep them.
-        if (isProcess) {
+        if (isUploadProcess) {
             EventStore.getInstance(context).upload();
         }
     }

@@ -96,12 +96,12 @@ public class DbUploadTask extends UploadTask {
             }
 
             ids = new Long[count];
-            // startPv ends as the largest record id in the batch, or 0 if no id is positive. It
+            // maxId ends as the largest record id in the batch, or 0 if no id is positive. It
             // becomes the first part of reportId.
-            long startPv = 0;
+            long maxId = 0;
             for (int i = 0; i < count; i++) {
-                long pv = reqDataList.get(i).getId();
-                if (pv > startPv) startPv = pv;
+                long id = reqDataList.get(i).getId();
+                if (id > maxId) maxId = id;
                 ids[i] = reqDataList.get(i).getId();
                 if (AnalyticsLogger.isDebugEnabled()) {
                     AnalyticsLogger.debug("common DBRecordUploadData doUpload " +i+" ======= "+reqDataList.get(i).getDescription());
@@ -131,7 +131,7 @@ public class DbUploadTask extends UploadTask {
             request.header = clientInfo;
             request.records = itemList;
             // For example, a largest id of 57 gives "57_<epoch ms>_<ns since boot>".
-            request.reportId = "" + startPv + "_" + System.currentTimeMillis() + "_"
+            request.reportId = "" + maxId + "_" + System.currentTimeMillis() + "_"
                     +SystemClock.elapsedRealtimeNanos();
 
             // 缓存请求数据，用于失败后补传

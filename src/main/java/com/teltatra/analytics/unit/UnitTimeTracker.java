@@ -60,7 +60,7 @@ public class UnitTimeTracker implements Handler.Callback {
             return;
         }
 
-        if (stateNew == 2) {
+        if (stateNew == AppStateManager.STATE_BACKGROUND) {
             //切后台时触发
             synchronized (lock) {
                 // Stop, report, then reset, so the same record can be started again by the next
@@ -101,7 +101,7 @@ public class UnitTimeTracker implements Handler.Callback {
                     }
                 }
             }
-        } else if (stateNew == 1) {
+        } else if (stateNew == AppStateManager.STATE_FOREGROUND) {
             //切前台时触发
             synchronized (lock) {
                 if (current != null) {
@@ -124,7 +124,7 @@ public class UnitTimeTracker implements Handler.Callback {
             Iterator<UnitTimeRecord> iterator = records.iterator();
 
             while (iterator.hasNext()) {
-                UnitTimeRecord curRecord = (UnitTimeRecord) iterator.next();
+                UnitTimeRecord curRecord = iterator.next();
                 if (curRecord != null
                         && TextUtils.equals(category, curRecord.getCategory())) {
                     curRecord.stop();
@@ -177,7 +177,7 @@ public class UnitTimeTracker implements Handler.Callback {
                 Iterator<UnitTimeRecord> iterator = records.iterator();
 
                 while (iterator.hasNext()) {
-                    UnitTimeRecord curRecord = (UnitTimeRecord) iterator.next();
+                    UnitTimeRecord curRecord = iterator.next();
                     if (curRecord != null
                             && TextUtils.equals(category, curRecord.getCategory())) {
                         // current was already stopped, reported and reset above, so it must not be
