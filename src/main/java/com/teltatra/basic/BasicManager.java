@@ -64,7 +64,7 @@ public class BasicManager {
             public boolean resolverEnable(int type, String host) {
                 // Resolver type 100 is off when noDnsResolve is set or the remote DNS config
                 // disables it; all other types stay on.
-                if (type == 100) {
+                if (type == TYPE_GOOGLE) {
                     if (config.noDnsResolve) {
                         return false;
                     }
@@ -79,9 +79,9 @@ public class BasicManager {
                 // empty.
                 List<Integer> types = new ArrayList<>();
                 if (!config.noDnsResolve && ConfigManager.getInstance().getDnsConfig().isEnable()) {
-                    types.add(100);
+                    types.add(TYPE_GOOGLE);
                 }
-                types.add(102);
+                types.add(TYPE_SYSTEM);
                 return types;
             }
         });
@@ -202,8 +202,8 @@ public class BasicManager {
     /**
      * 设置DAU上报相关信息
      */
-    public void setCallInfo(String context, int from, String requestId, long user) {
-        DAUManager.getInstance().setReportInfo(context, from, requestId, user);
+    public void setCallInfo(String caller, int posId, String action, long timeMs) {
+        DAUManager.getInstance().setReportInfo(caller, posId, action, timeMs);
     }
 
     /**

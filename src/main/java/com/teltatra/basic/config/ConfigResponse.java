@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ConfigResponse extends TarsStruct implements Cloneable {
-    static Map<String, String> emptyMap;
+    static Map<String, String> cache_extras;
     static {
-        emptyMap = new HashMap<String, String>();
-        emptyMap.put("", "");
+        cache_extras = new HashMap<String, String>();
+        cache_extras.put("", "");
     }
 
     public int code = 0;
@@ -24,7 +24,7 @@ public final class ConfigResponse extends TarsStruct implements Cloneable {
         this.code = _is.read(this.code, 0, false);
         this.version = _is.readString(1, false);
         this.domainConfig = _is.readString(2, false);
-        this.extras = (Map<String, String>) _is.read(emptyMap, 3, false);
+        this.extras = (Map<String, String>) _is.read(cache_extras, 3, false);
     }
 
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.teltatra.tup.ATUPRequest;
+import com.teltatra.tup.TUPConfig;
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.TUPServer;
 import com.teltatra.tup.chain.TUPResponse;
@@ -125,7 +126,7 @@ public class DomainConfig {
 
     private String resolveDomain(int type, String servantName, String functionName) {
         // 2: 测试环境
-        if(type == 2) {
+        if(type == TUPConfig.ENV_TEST) {
             return "http://test.tup.example";
         }
 

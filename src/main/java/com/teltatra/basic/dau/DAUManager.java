@@ -95,24 +95,23 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         String typeString = "unknown";
         // Only modes 1 to 4 map to a name. Every other mode value is sent as "unknown".
         switch (networkType) {
-            case 1:
+            case NetStateUtils.NETWORK_MODE_WIFI:
                 typeString = "wifi";
                 break;
-            case 2:
+            case NetStateUtils.NETWORK_MODE_2G:
                 typeString = "2g";
                 break;
-            case 3:
+            case NetStateUtils.NETWORK_MODE_3G:
                 typeString = "3g";
                 break;
-            case 4:
+            case NetStateUtils.NETWORK_MODE_4G:
                 typeString = "4g";
                 break;
         }
         networkInfo.networkType = typeString;
 
         // Channel
-        String channel = ChannelInfo.getActiveChannel();
-        networkInfo.channel = channel;
+        networkInfo.channel = ChannelInfo.getActiveChannel();
 
         return networkInfo;
     }
@@ -132,8 +131,7 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         }
         LoginRequestStruct req = new LoginRequestStruct();
 
-        NetworkInfoStruct info = buildNetworkInfo();
-        req.netInfo = info;
+        req.netInfo = buildNetworkInfo();
 
         byte[] guid = GuidManager.getInstance().getGuid();
         GuidValidationStruct validation = new GuidValidationStruct();

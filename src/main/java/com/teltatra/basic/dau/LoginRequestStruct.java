@@ -47,9 +47,9 @@ public final class LoginRequestStruct extends TarsStruct {
     this.preBuildVersion = _is.readString(6, false);
     this.googleAdId = _is.readString(7, false);
     // Every tag is read as optional, so an absent field does not fail the read.
-    this.reportType = (int) _is.read(this.reportType, 8, false);
+    this.reportType = _is.read(this.reportType, 8, false);
     this.timeMs = _is.readString(9, false);
-    this.googlePlayAvailable = (int) _is.read(this.googlePlayAvailable, 10, false);
+    this.googlePlayAvailable = _is.read(this.googlePlayAvailable, 10, false);
   }
 
   @Override

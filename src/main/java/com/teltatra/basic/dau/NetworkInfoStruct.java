@@ -19,8 +19,8 @@ public final class NetworkInfoStruct extends TarsStruct {
 
   @Override
   public void readFrom(TarsInputStream _is) {
-    this.mnc = (int) _is.read(this.mnc, 0, false);
-    this.mcc = (int) _is.read(this.mcc, 1, false);
+    this.mnc = _is.read(this.mnc, 0, false);
+    this.mcc = _is.read(this.mcc, 1, false);
     this.networkType = _is.readString(2, false);
     this.channel = _is.readString(3, false);
   }
